@@ -23,19 +23,18 @@ import com.Ralsalia.truckingtodaytv.helper.AudioFocusHelper;
 import com.Ralsalia.truckingtodaytv.helper.SettingManager;
 import com.Ralsalia.truckingtodaytv.helper.StringUtils;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
@@ -273,10 +272,11 @@ public class PlayerService extends Service implements IStreamConstants {
             tryToGetAudioFocus();
 
             BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-            TrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+            ExoTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
             TrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
 
-            mAudioPlayer = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
+            mAudioPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector)
+                    .setBandwidthMeter(bandwidthMeter).build();
 
             mAudioPlayer.addListener(new Player.EventListener() {
 
@@ -364,7 +364,7 @@ public class PlayerService extends Service implements IStreamConstants {
             MediaSource mediaSource = null;
             if (mPlayUrl != null) {
                 if (!(mPlayUrl.endsWith(".m3u8") || mPlayUrl.endsWith(".M3U8"))) {
-                    mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory)
+                    mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                             .setExtractorsFactory(new DefaultExtractorsFactory())
                             .createMediaSource(Uri.parse(mPlayUrl));
                 } else {
@@ -373,7 +373,7 @@ public class PlayerService extends Service implements IStreamConstants {
                 }
             } else {
                 if (!mPlayGurbaniUrl.endsWith(".m3u8") && !mPlayGurbaniUrl.endsWith(".M3U8")) {
-                    mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory)
+                    mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                             .setExtractorsFactory(new DefaultExtractorsFactory())
                             .createMediaSource(Uri.parse(mPlayGurbaniUrl));
                 } else {
