@@ -229,7 +229,7 @@ public class PlayerService extends Service implements IStreamConstants {
                 mRootStreamUrl = intent.getStringExtra("KEY_ROOT_STREAM");
                 mTypeStream = intent.getIntExtra("KEY_TYPE_STREAM", -1);
                 Log.i("TYPE", String.valueOf(mTypeStream));
-                Log.i("TYPE1", mRootStreamUrl);
+                Log.i("TYPE1", String.valueOf(mRootStreamUrl));
                 Log.i(TAG, "=============>mPlayUrl=" + mPlayUrl);
                 Log.i(TAG, "=============>mGurbaniPlayUrl=" + mPlayGurbaniUrl);
                 if (!StringUtils.isEmptyString(mPlayUrl) && !StringUtils.isEmptyString(mRootStreamUrl)) {
