@@ -222,12 +222,12 @@ public class PlayerService extends Service implements IStreamConstants {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             try {
-                mPlayUrl = intent.getStringExtra("KEY_URL_PLAY");
-                mPlayGurbaniUrl = intent.getStringExtra("KEY_GURBANI_URL_PLAY");
-                mDefaultInfo = intent.getStringExtra("KEY_DEFAULT_INFO");
-                mSourceStream = intent.getIntExtra("KEY_SOURCE_STREAM", -1);
-                mRootStreamUrl = intent.getStringExtra("KEY_ROOT_STREAM");
-                mTypeStream = intent.getIntExtra("KEY_TYPE_STREAM", -1);
+                mPlayUrl = intent.getStringExtra(KEY_URL_PLAY);
+                mPlayGurbaniUrl = intent.getStringExtra(KEY_GURBANI_URL_PLAY);
+                mDefaultInfo = intent.getStringExtra(KEY_DEFAULT_INFO);
+                mSourceStream = intent.getIntExtra(KEY_SOURCE_STREAM, -1);
+                mRootStreamUrl = intent.getStringExtra(KEY_URL_ROOT_STREAM);
+                mTypeStream = intent.getIntExtra(KEY_TYPE_STREAM, -1);
                 Log.i("TYPE", String.valueOf(mTypeStream));
                 Log.i("TYPE1", String.valueOf(mRootStreamUrl));
                 Log.i(TAG, "=============>mPlayUrl=" + mPlayUrl);
@@ -246,8 +246,8 @@ public class PlayerService extends Service implements IStreamConstants {
                 e.printStackTrace();
                 // A failure while reading extras or starting is reported as "Error" on the same
                 // action the player error listener uses.
-                Intent intent2 = new Intent("com.dobao.intent.exception");
-                intent2.putExtra("KEY_INFO", "Error");
+                Intent intent2 = new Intent(INTENT_EXCEPTION);
+                intent2.putExtra(KEY_INFO, STATUS_ERROR);
                 sendBroadcast(intent2);
             }
         }
@@ -306,8 +306,8 @@ public class PlayerService extends Service implements IStreamConstants {
 
                 @Override
                 public void onPlayerError(ExoPlaybackException error) {
-                    Intent intent = new Intent("com.dobao.intent.exception");
-                    intent.putExtra("KEY_INFO", "Error");
+                    Intent intent = new Intent(INTENT_EXCEPTION);
+                    intent.putExtra(KEY_INFO, STATUS_ERROR);
                     sendBroadcast(intent);
                 }
 
@@ -351,8 +351,8 @@ public class PlayerService extends Service implements IStreamConstants {
                             stringBuilder.append(showName);
                         }
                         Log.i(TAG, "=============>songName=" + stringBuilder);
-                        Intent intent = new Intent("com.dobao.intent.update.song");
-                        intent.putExtra("KEY_INFO", stringBuilder.toString());
+                        Intent intent = new Intent(INTENT_UPDATE_SONG);
+                        intent.putExtra(KEY_INFO, stringBuilder.toString());
                         songName = stringBuilder.toString();
                         sendBroadcast(intent);
                     } catch (Exception e) {
@@ -409,9 +409,9 @@ public class PlayerService extends Service implements IStreamConstants {
         stopForeground(true);
         try {
             isStartedPlay = false;
-            mNotificationManager.cancel(1000);
-            Intent intent = new Intent("com.dobao.intent.stop");
-            intent.putExtra("KEY_INFO", "Stop");
+            mNotificationManager.cancel(NOTIFICATION_ID);
+            Intent intent = new Intent(INTENT_STOP);
+            intent.putExtra(KEY_INFO, STATUS_STOP);
             sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -482,7 +482,7 @@ public class PlayerService extends Service implements IStreamConstants {
                 intentClick.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
                 intentClick = new Intent(this, HomeActivity.class);
-                intentClick.setAction("com.dobao.intent.notification");
+                intentClick.setAction(SERVICE_SHOW_NOTIFICATION);
                 intentClick.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
             // Tapping the notification opens HomeActivity: in a new task when online, or with the
@@ -492,7 +492,7 @@ public class PlayerService extends Service implements IStreamConstants {
             mBuilder.setContentIntent(pi);
             Notification notification = mBuilder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            startForeground(1000, notification);
+            startForeground(NOTIFICATION_ID, notification);
         } else {
             mBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.mipmap.ic_launcher)
@@ -507,7 +507,7 @@ public class PlayerService extends Service implements IStreamConstants {
                 intentClick.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
                 intentClick = new Intent(this, HomeActivity.class);
-                intentClick.setAction("com.dobao.intent.notification");
+                intentClick.setAction(SERVICE_SHOW_NOTIFICATION);
                 intentClick.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
             PendingIntent pi = PendingIntent.getActivity(this, 0, intentClick,
@@ -515,7 +515,7 @@ public class PlayerService extends Service implements IStreamConstants {
             mBuilder.setContentIntent(pi);
             Notification notification = mBuilder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            startForeground(1000, notification);
+            startForeground(NOTIFICATION_ID, notification);
         }
     }
 
@@ -529,7 +529,7 @@ public class PlayerService extends Service implements IStreamConstants {
         mAudioPlayer.setPlayWhenReady(false);
         remoteViews.setImageViewResource(R.id.iv_pause, R.drawable.radio_play);
         mAudioPlayer.getPlaybackState();
-        mNotificationManager.notify(1000, mBuilder.build());
+        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     }
 
     /**
@@ -540,7 +540,7 @@ public class PlayerService extends Service implements IStreamConstants {
         remoteViews.setImageViewResource(R.id.iv_pause, R.drawable.tv_radio_stop);
         mAudioPlayer.setPlayWhenReady(true);
         mAudioPlayer.getPlaybackState();
-        mNotificationManager.notify(1000, mBuilder.build());
+        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     }
 
     private String getUserAgent() {
