@@ -246,9 +246,9 @@ public class PlayerService extends Service implements IStreamConstants {
                 e.printStackTrace();
                 // A failure while reading extras or starting is reported as "Error" on the same
                 // action the player error listener uses.
-                Intent intent2 = new Intent(INTENT_EXCEPTION);
-                intent2.putExtra(KEY_INFO, STATUS_ERROR);
-                sendBroadcast(intent2);
+                Intent errorIntent = new Intent(INTENT_EXCEPTION);
+                errorIntent.putExtra(KEY_INFO, STATUS_ERROR);
+                sendBroadcast(errorIntent);
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -418,7 +418,7 @@ public class PlayerService extends Service implements IStreamConstants {
         }
     }
 
-    private void destroy_2() {
+    private void stopAndRelease() {
         try {
             stopStream();
             stopForeground(true);
@@ -430,7 +430,7 @@ public class PlayerService extends Service implements IStreamConstants {
 
     @Override
     public void onDestroy() {
-        destroy_2();
+        stopAndRelease();
         super.onDestroy();
     }
 
