@@ -21,7 +21,7 @@ public class AudioPlayerBroadcastReceiver extends BroadcastReceiver
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // isPaused is the flag as stored before this broadcast, so the play branch below resumes
         // when the stored state was paused and pauses otherwise.
-        Boolean isPaused = sharedPreferences.getBoolean("pause", false);
+        boolean isPaused = sharedPreferences.getBoolean("pause", false);
 
         // The stored flag flips on every broadcast received, whatever its action, and
         // isStartedPlay is set to match the new state.

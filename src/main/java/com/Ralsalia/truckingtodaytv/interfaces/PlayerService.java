@@ -112,7 +112,7 @@ public class PlayerService extends Service implements IStreamConstants {
             public void onLostAudioFocus(boolean canDuck) {
                 try {
                     mAudioFocus = canDuck ?
-                            PlayerService.AudioFocus.NO_FOCUS_CAN_DUCK : PlayerService.AudioFocus.NO_FOCUS_NO_DUCK;
+                            AudioFocus.NO_FOCUS_CAN_DUCK : AudioFocus.NO_FOCUS_NO_DUCK;
                     configAndStartRadioMediaPlayer();
                 } catch (Exception e) {
                     e.printStackTrace();
